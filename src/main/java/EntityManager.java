@@ -99,7 +99,7 @@ final class EntityManager implements Layout {
       // levelEntities shares the same index as units. That entity's params[0] holds the unit id
       // that renderUnit reads as state[0].
       GameScreen.levelEntities[i].params[0] = i; // set unit id
-      GameScreen.levelEntities[i].x = units[i][0] + Utils.randomRange(0, Utils.toFixed(100));
+      GameScreen.levelEntities[i].x = units[i][0] + ResourceGameCanvas.randomRange(0, ResourceGameCanvas.toFixed(100));
       GameScreen.levelEntities[i].posY = units[i][1];
 
       return i;
@@ -157,8 +157,8 @@ final class EntityManager implements Layout {
         int renderType = tableRow[0];
         TileLayers anim = renderers[renderType][child[7]];
 
-        int screenX = Utils.roundFixed(child[0]) - TileLayers.getLayerX(1);
-        int screenY = Utils.roundFixed(child[1]) - TileLayers.getLayerY(1);
+        int screenX = ResourceGameCanvas.roundFixed(child[0]) - TileLayers.getLayerX(1);
+        int screenY = ResourceGameCanvas.roundFixed(child[1]) - TileLayers.getLayerY(1);
 
         anim.getFrameSet().resetLayerCache(animInstance);
         anim.setPosition(screenX, screenY);
@@ -289,7 +289,7 @@ final class EntityManager implements Layout {
       if (units[i][4] != 1)
         continue;
 
-      int dt = Utils.frameDelta;
+      int dt = ResourceGameCanvas.frameDelta;
       if (i >= 0 && i < units.length) {
         short[] def = unitTable[units[i][5]];
         int unit = i;
@@ -374,27 +374,27 @@ final class EntityManager implements Layout {
                   if (units[emitter][9] > 0) {
                     // The offset inside the spawn width is shifted by 8 bits into the same scale
                     // as the unit position.
-                    spawnAngleRange = Utils.nextRandom() % units[emitter][9];
+                    spawnAngleRange = ResourceGameCanvas.nextRandom() % units[emitter][9];
                     startY += GameScreen.scaleAndOffset(units[emitter][6], units[emitter][7], units[emitter][8], -spawnAngleRange) << 8;
                     startX = units[emitter][0] + (spawnAngleRange << 8);
                   }
 
                   // random angle and speed
-                  int angle = units[emitter][10] + Utils.nextRandom() % defEntry[1];
+                  int angle = units[emitter][10] + ResourceGameCanvas.nextRandom() % defEntry[1];
                   int speedBase = defScaled[4];
                   if (defScaled[5] > 0) {
-                    speedBase += Utils.nextRandom() % defScaled[5];
+                    speedBase += ResourceGameCanvas.nextRandom() % defScaled[5];
                   }
 
                   child[0] = startX;
                   child[1] = startY;
-                  child[2] = Utils.roundFixed(defEntry[4] * Utils.sine(Utils.toScreenScale(angle)));
-                  child[3] = Utils.roundFixed(defEntry[4] * Utils.cosine(Utils.toScreenScale(angle)));
+                  child[2] = ResourceGameCanvas.roundFixed(defEntry[4] * ResourceGameCanvas.sine(ResourceGameCanvas.toScreenScale(angle)));
+                  child[3] = ResourceGameCanvas.roundFixed(defEntry[4] * ResourceGameCanvas.cosine(ResourceGameCanvas.toScreenScale(angle)));
                   // Acceleration is a percentage of the launch velocity. For example, speedBase 10
                   // with vx 200 gives 20 per update.
                   child[4] = speedBase * child[2] / 100;
                   child[5] = speedBase * child[3] / 100;
-                  child[6] = defScaled[2] + Utils.nextRandom() % defScaled[3];
+                  child[6] = defScaled[2] + ResourceGameCanvas.nextRandom() % defScaled[3];
                   child[8] = 0;
                   // The frame count must not exceed the lifespan, or child[9] becomes 0 and the
                   // drawing division fails.

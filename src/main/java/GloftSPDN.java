@@ -21,9 +21,9 @@ public final class GloftSPDN extends MIDlet {
 			System.out.println((new StringBuffer()).append("Exception e::")
 					.append(exception).toString());
 		}
-		// quit runs only if startApp has built the canvas.
+		// resetState runs only if startApp has built the canvas.
 		if (gameCanvas != null)
-			ResourceGameCanvas.quit();
+			ResourceGameCanvas.resetState();
 	}
 
 	public final void pauseApp() {

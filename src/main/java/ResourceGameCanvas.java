@@ -606,7 +606,7 @@ public abstract class ResourceGameCanvas extends Canvas implements Runnable
      * The current chunk holds count entries, and count + 1 little-endian 4-byte offsets are read
      * so the last entry has an end. The last chunk is bounded by totalSize.
      */
-    private static void loadChunkTable()
+    static void loadChunkTable()
     {
         int count;
         if (currentChunk == chunkCount - 1) {

@@ -43,10 +43,10 @@ public final class SoundPlayer implements Layout {
   public static void load(String resource, int index) {
     try {
       String contentType;
-      Utils.openBundle(resource);
-      ByteArrayInputStream stream = new ByteArrayInputStream(Utils.decodeChunk(index));
-      int kind = Utils.lastByte;
-      Utils.closeStream();
+      ResourceGameCanvas.openBundle(resource);
+      ByteArrayInputStream stream = new ByteArrayInputStream(ResourceGameCanvas.decodeChunk(index));
+      int kind = ResourceGameCanvas.lastByte;
+      ResourceGameCanvas.closeStream();
       contentType = "";
       switch (kind) {
         case 0:

@@ -163,7 +163,7 @@ final class TileLayers implements Runnable {
 		y = mirroredOffset(1, y);
 		// Each cell takes two bytes: column 3, row 2 on a 50-column layer is cell 103 at byte
 		// offset 206. The mask gives 0 to 65535, and drawTiles treats 65535 as an empty cell.
-		return ResourceGameCanvas.readShortLE(layerTiles[1][0], (y * layerData[1][2] + x) << 1) & 0xffff;
+		return ResourceGameCanvas.getShort(layerTiles[1][0], (y * layerData[1][2] + x) << 1) & 0xffff;
     }
 
     /**
@@ -299,8 +299,8 @@ final class TileLayers implements Runnable {
             layerTiles[layer][1] = att;
 
             // Load the size of the layer in tiles
-            layerData[layer][2] = ResourceGameCanvas.readShortLE(data, 0);
-            layerData[layer][3] = ResourceGameCanvas.readShortLE(data, 2);
+            layerData[layer][2] = ResourceGameCanvas.getShort(data, 0);
+            layerData[layer][3] = ResourceGameCanvas.getShort(data, 2);
 
             // Store width and height of the layer in pixels
             layerData[layer][4] = layerData[layer][2] * sizes[2];
@@ -678,7 +678,7 @@ final class TileLayers implements Runnable {
                 // ...make sure that there is a tile to draw at this location...
                 if ((index << 1) < tiles.length) {
                     // Cells past the end of the tile data are skipped rather than read.
-                    int maptile = ResourceGameCanvas.readShortLE(tiles, index << 1) & 0xffff;
+                    int maptile = ResourceGameCanvas.getShort(tiles, index << 1) & 0xffff;
                     // ...skip empty tiles...
                     if (maptile != 0xffff) {
                         // ...draw the tile...
@@ -693,6 +693,11 @@ final class TileLayers implements Runnable {
                             if ((aux & 2) != 0) drawY += sizes[5];
                             frames[layer].drawTileTransformed(g, maptile, drawX, drawY, aux);
                         }
+                    } else if (buffered) {
+                        // The buffer still holds what was drawn there before: an empty cell is
+                        // cleared to black.
+                        g.setColor(0);
+                        g.fillRect(startX, y, tileW, tileH);
                     }
                 }
 
@@ -744,7 +749,7 @@ final class TileLayers implements Runnable {
             final int numFrames = getFrameCount();
 
             // ...deal with out-of-bounds offsets...
-            while (newFrameIndex > numFrames) newFrameIndex -= numFrames;
+            while (newFrameIndex >= numFrames) newFrameIndex -= numFrames;
 
             // ...set the new frame with the computed offset...
             frame = newFrameIndex;
@@ -802,7 +807,7 @@ final class TileLayers implements Runnable {
                 // Set the specific effect layer
                 ResourceGameCanvas.enableLayer(11);
                 // ..and set its effect index...
-                ResourceGameCanvas.setTableEntry(11, 1, effectId);
+                ResourceGameCanvas.setPaletteParam(11, 1, effectId);
             }
             // ...draw the current frame...
             frameSet.drawFrame(ResourceGameCanvas.graphics, sequence, frame, posX, posY, transform, 0, 0);

@@ -1,0 +1,40 @@
+import java.lang.reflect.Field;
+
+import org.microemu.app.Headless;
+
+/**
+ * Starts the game in the emulator without a window, once per test JVM, and drives it as the host
+ * does: key events go to the canvas, and time passes in painted frames.
+ */
+final class Game {
+
+    static GameScreen start() throws Exception {
+        if (ResourceGameCanvas.instance == null) {
+            Headless.main(new String[] { "--appclassloader", "system", "--resizableDevice", "800", "480", "GloftSPDN" });
+        }
+        frames(2);
+        return (GameScreen) ResourceGameCanvas.instance;
+    }
+
+    static int frameCount() throws Exception {
+        Field field = ResourceGameCanvas.class.getDeclaredField("frameCount");
+        field.setAccessible(true);
+        return field.getInt(null);
+    }
+
+    /** Waits until n more frames have been painted, ten seconds at most. */
+    static void frames(int n) throws Exception {
+        int end = frameCount() + n;
+        for (int waited = 0; frameCount() < end && waited < 10000; waited += 5) {
+            Thread.sleep(5);
+        }
+    }
+
+    /** A key held for the given number of frames, then released. */
+    static void hold(int keyCode, int n) throws Exception {
+        ((GameScreen) ResourceGameCanvas.instance).keyPressed(keyCode);
+        frames(n);
+        ((GameScreen) ResourceGameCanvas.instance).keyReleased(keyCode);
+        frames(2);
+    }
+}
