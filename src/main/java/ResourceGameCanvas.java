@@ -402,13 +402,14 @@ public abstract class ResourceGameCanvas extends Canvas implements Runnable
 
     private static int segmentBoundary(int angle)
     {
-        final int sineMagnitude = sine(angle);
-        if (sineMagnitude == 0) {
-            // A zero sine would divide by zero, so it returns the largest int as a boundary no
+        // The tangent scaled by 256, which rises across the quarter turn as the table's ratios do.
+        final int cosineMagnitude = cosine(angle);
+        if (cosineMagnitude == 0) {
+            // A zero cosine would divide by zero, so it returns the largest int as a boundary no
             // target can reach.
             return 0x7FFFFFFF;
         }
-        return (cosine(angle) << 8) / sineMagnitude;
+        return (sine(angle) << 8) / cosineMagnitude;
     }
 
     private static int findSegment(int start, int end, int target)
@@ -438,21 +439,18 @@ public abstract class ResourceGameCanvas extends Canvas implements Runnable
 
     static int sine(int angle)
     {
-        if (angle < 0) {
-            angle = -angle;
-        }
-        // The mask relies on angle360 being a power of two (256), so any angle wraps into 0..255.
-        // sinTable must hold angle90 + 1 = 65 entries.
+        // The mask relies on angle360 being a power of two (256), so any angle, negative ones
+        // included, wraps into 0..255. sinTable must hold angle90 + 1 = 65 entries.
         angle &= angle360 - 1;
         int result;
         if (angle <= angle90) {
             result =  sinTable[angle];
         } else if (angle < angle180) {
-            result =  -sinTable[angle180 - angle];
+            result =  sinTable[angle180 - angle];
         } else if (angle <= angle270) {
             result =  -sinTable[angle - angle180];
         } else {
-            result =  sinTable[angle360 - angle];
+            result =  -sinTable[angle360 - angle];
         }
         return result;
     }

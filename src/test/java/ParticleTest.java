@@ -1,0 +1,38 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
+
+import org.junit.Test;
+
+public class ParticleTest {
+
+    private static int[][] children() throws Exception {
+        Field field = EntityManager.class.getDeclaredField("subUnits");
+        field.setAccessible(true);
+        return (int[][]) field.get(null);
+    }
+
+    @Test
+    public void fireSpawnsABurstWhoseParticlesMoveAndThenReleaseIt() throws Exception {
+        Game.start();
+        Game.hold(53, 1);
+        assertEquals(0, GameScreen.levelEntities[0].params[0]);
+        int child[] = children()[0];
+        int x = child[0], y = child[1];
+        Game.frames(2);
+        assertTrue(child[6] > 0);
+        assertNotEquals(y, child[1]);
+        // Upwards first: the burst's base angle is 180 degrees.
+        assertTrue(child[1] < y);
+        Game.hold(-5, 1);
+        assertEquals(0, GameScreen.levelEntities[0].params[0]);
+        for (int i = 0; i < 60 && GameScreen.levelEntities[0].params[0] != -1; i++) {
+            Game.frames(1);
+        }
+        assertEquals(-1, GameScreen.levelEntities[0].params[0]);
+        Game.hold(-5, 1);
+        assertEquals(0, GameScreen.levelEntities[0].params[0]);
+    }
+}
