@@ -16,10 +16,30 @@ final class Game {
         return (GameScreen) ResourceGameCanvas.instance;
     }
 
-    static int frameCount() throws Exception {
-        Field field = ResourceGameCanvas.class.getDeclaredField("frameCount");
+    /** Starts the MIDlet anew, as a new run of the program would, with the emulator's file records. */
+    static GameScreen restart() throws Exception {
+        field(GloftSPDN.class, "gameCanvas").set(null, null);
+        Headless.main(new String[] { "--appclassloader", "system", "--resizableDevice", "800", "480", "--rms", "file", "GloftSPDN" });
+        frames(2);
+        return (GameScreen) ResourceGameCanvas.instance;
+    }
+
+    static Field field(Class type, String name) throws Exception {
+        Field field = type.getDeclaredField(name);
         field.setAccessible(true);
-        return field.getInt(null);
+        return field;
+    }
+
+    static int frameCount() throws Exception {
+        return field(ResourceGameCanvas.class, "frameCount").getInt(null);
+    }
+
+    /** Waits until the game loop has ended, two seconds at most. */
+    static boolean ended() throws Exception {
+        for (int waited = 0; waited < 2000 && field(ResourceGameCanvas.class, "keyStates").get(null) != null; waited += 5) {
+            Thread.sleep(5);
+        }
+        return field(ResourceGameCanvas.class, "keyStates").get(null) == null;
     }
 
     /** Waits until n more frames have been painted, ten seconds at most. */

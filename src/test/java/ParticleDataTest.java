@@ -1,7 +1,5 @@
 import static org.junit.Assert.assertEquals;
 
-import java.lang.reflect.Field;
-
 import org.junit.Test;
 
 public class ParticleDataTest {
@@ -11,12 +9,8 @@ public class ParticleDataTest {
         byte data[] = { 22, 2, 10, 0, (byte) 0xFF, (byte) 0xFF, 23, 6, 1, 0, 2, 0, (byte) 0xE8, 3, 50, 0, 20, 0, 10, 0,
                         99, 22, 3, 44, 1, 5, 0, 6, 0, 23, 6, 0, 0, 0, 0, (byte) 0xC8, 0, 25, 0, 0, 0, 0, 0 };
         EntityManager.loadData(data);
-        Field field = EntityManager.class.getDeclaredField("unitTable");
-        field.setAccessible(true);
-        short table[][] = (short[][]) field.get(null);
-        field = EntityManager.class.getDeclaredField("unitTableScaled");
-        field.setAccessible(true);
-        short scaled[][] = (short[][]) field.get(null);
+        short table[][] = (short[][]) Game.field(EntityManager.class, "unitTable").get(null);
+        short scaled[][] = (short[][]) Game.field(EntityManager.class, "unitTableScaled").get(null);
         assertEquals(2, table.length);
         assertEquals(3, table[0].length);
         assertEquals(10, table[0][0]);

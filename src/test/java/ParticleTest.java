@@ -2,16 +2,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
-
 import org.junit.Test;
 
 public class ParticleTest {
 
     private static int[][] children() throws Exception {
-        Field field = EntityManager.class.getDeclaredField("subUnits");
-        field.setAccessible(true);
-        return (int[][]) field.get(null);
+        return (int[][]) Game.field(EntityManager.class, "subUnits").get(null);
     }
 
     @Test

@@ -1,3 +1,4 @@
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -11,6 +12,12 @@ public class StartTest {
         Game.frames(5);
         assertTrue(Game.frameCount() >= first + 5);
         assertTrue(ResourceGameCanvas.frameDelta > 0);
-        assertTrue(GameScreen.sprites[0] != null && ResourceGameCanvas.getString(0).length() > 0);
+    }
+
+    @Test
+    public void theTextsComeFromTheShippedStringTable() throws Exception {
+        Game.start();
+        assertEquals("Level 1 \u2014 arrows or 2 4 6 8 move, 5 fires", ResourceGameCanvas.getString(0));
+        assertEquals("Quit", ResourceGameCanvas.getString(1));
     }
 }
