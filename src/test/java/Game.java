@@ -42,9 +42,12 @@ final class Game {
         return field(ResourceGameCanvas.class, "keyStates").get(null) == null;
     }
 
-    /** Waits until n more frames have been painted, ten seconds at most. */
+    /**
+     * Waits until n more frames have been painted, ten seconds at most. The count goes up as a
+     * frame begins: the one after the n-th has to begin.
+     */
     static void frames(int n) throws Exception {
-        int end = frameCount() + n;
+        int end = frameCount() + n + 1;
         for (int waited = 0; frameCount() < end && waited < 10000; waited += 5) {
             Thread.sleep(5);
         }

@@ -12,16 +12,19 @@ public class ParticleTest {
 
     @Test
     public void fireSpawnsABurstWhoseParticlesMoveAndThenReleaseIt() throws Exception {
-        Game.start();
-        Game.hold(53, 1);
+        GameScreen screen = Game.start();
+        screen.keyPressed(53);
+        Game.frames(2);
+        screen.keyReleased(53);
         assertEquals(0, GameScreen.levelEntities[0].params[0]);
         int child[] = children()[0];
-        int x = child[0], y = child[1];
-        Game.frames(2);
         assertTrue(child[6] > 0);
-        assertNotEquals(y, child[1]);
         // Upwards first: the burst's base angle is 180 degrees.
-        assertTrue(child[1] < y);
+        assertTrue(child[1] < ResourceGameCanvas.toFixed(TileLayers.getLayerY(1) + 240));
+        int x = child[0], y = child[1];
+        Game.frames(1);
+        assertNotEquals(x, child[0]);
+        assertNotEquals(y, child[1]);
         Game.hold(-5, 1);
         assertEquals(0, GameScreen.levelEntities[0].params[0]);
         for (int i = 0; i < 60 && GameScreen.levelEntities[0].params[0] != -1; i++) {
