@@ -1244,9 +1244,9 @@ public abstract class ResourceGameCanvas extends Canvas implements Runnable
         int endIdx = offset + length;
 
         while (byteIdx < endIdx) {
-            // The three-byte test must come before the two-byte test, because any lead byte that
-            // matches 0xE0 also matches 0xC0. Any other byte pattern, such as a stray continuation
-            // byte, a truncated sequence or a four-byte lead, turns the whole string into "".
+            // A two-byte lead is 110xxxxx, so a three-byte lead cut short is not taken for one.
+            // Any other byte pattern, such as a stray continuation byte, a truncated sequence or a
+            // four-byte lead, turns the whole string into "".
             if ((data[byteIdx] & 0x80) == 0) {
                 chars[pos++] = (char) data[byteIdx++];
             } else if ((data[byteIdx] & 0xE0) == 0xE0 && byteIdx + 2 < endIdx
@@ -1254,7 +1254,7 @@ public abstract class ResourceGameCanvas extends Canvas implements Runnable
                 chars[pos++] = (char) ((data[byteIdx] & 0xF) << 12 | (data[byteIdx + 1] & 0x3F) << 6
                                        | (data[byteIdx + 2] & 0x3F));
                 byteIdx += 3;
-            } else if ((data[byteIdx] & 0xC0) == 0xC0 && byteIdx + 1 < endIdx && (data[byteIdx + 1] & 0xC0) == 0x80) {
+            } else if ((data[byteIdx] & 0xE0) == 0xC0 && byteIdx + 1 < endIdx && (data[byteIdx + 1] & 0xC0) == 0x80) {
                 chars[pos++] = (char) ((data[byteIdx] & 0x1F) << 6 | (data[byteIdx + 1] & 0x3F));
                 byteIdx += 2;
             } else {
