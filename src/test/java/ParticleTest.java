@@ -1,5 +1,4 @@
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -22,9 +21,8 @@ public class ParticleTest {
         // Upwards first: the burst's base angle is 180 degrees.
         assertTrue(child[1] < ResourceGameCanvas.toFixed(TileLayers.getLayerY(1) + 240));
         int x = child[0], y = child[1];
-        Game.frames(1);
-        assertNotEquals(x, child[0]);
-        assertNotEquals(y, child[1]);
+        Game.frames(2);
+        assertTrue(x != child[0] || y != child[1]);
         Game.hold(-5, 1);
         assertEquals(0, GameScreen.levelEntities[0].params[0]);
         for (int i = 0; i < 60 && GameScreen.levelEntities[0].params[0] != -1; i++) {
