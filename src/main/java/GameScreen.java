@@ -73,8 +73,6 @@ final class GameScreen extends ResourceGameCanvas {
         EntityManager.prepareUnits();
         levelEntities = EntityManager.createFrames();
         SoundPlayer.resetCurrent();
-        SoundPlayer.load(SOUNDS, 0);
-        SoundPlayer.load(SOUNDS, 1);
         loaded = true;
     }
 
@@ -92,7 +90,10 @@ final class GameScreen extends ResourceGameCanvas {
         x = TileLayers.getLayerX(1);
         y = TileLayers.getLayerY(1);
         if (isJustPressed(5) && EntityManager.spawnUnit(toFixed(x + 400), toFixed(y + 240), 2, levelEntities[0]) >= 0) {
-            SoundPlayer.play(bursts++ & 1, 1);
+            int sound = bursts++ & 1;
+            // The host closes a player once it has stopped, so each press loads its sound anew.
+            SoundPlayer.load(SOUNDS, sound);
+            SoundPlayer.play(sound, 1);
         }
         if (isJustPressed(19)) {
             saveRecord(RECORD, new byte[] { (byte) x, (byte) (x >> 8), (byte) y, (byte) (y >> 8) });

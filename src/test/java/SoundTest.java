@@ -19,16 +19,22 @@ public class SoundTest {
     }
 
     @Test
-    public void fireStartsASoundOnTheDefaultMixer() throws Exception {
+    public void everyFireStartsASoundOnTheDefaultMixer() throws Exception {
         GameScreen screen = Game.start();
-        assertFalse(aLineRuns());
-        screen.keyPressed(53);
-        boolean ran = false;
-        for (int waited = 0; waited < 1000 && !ran; waited += 2) {
-            ran = aLineRuns();
-            Thread.sleep(2);
+        for (int press = 1; press <= 3; press++) {
+            // One burst at a time: the next press spawns only once this one and its sound have ended.
+            for (int waited = 0; waited < 5000 && (aLineRuns() || GameScreen.levelEntities[0].params[0] != -1); waited += 5) {
+                Thread.sleep(5);
+            }
+            assertFalse(aLineRuns());
+            screen.keyPressed(53);
+            boolean ran = false;
+            for (int waited = 0; waited < 1000 && !ran; waited += 2) {
+                ran = aLineRuns();
+                Thread.sleep(2);
+            }
+            screen.keyReleased(53);
+            assertTrue("press " + press, ran);
         }
-        screen.keyReleased(53);
-        assertTrue(ran);
     }
 }
