@@ -22,7 +22,7 @@ public class SoundTest {
     public void everyFireStartsASoundOnTheDefaultMixer() throws Exception {
         GameScreen screen = Game.start();
         for (int press = 1; press <= 3; press++) {
-            // One burst at a time: the next press spawns only once this one and its sound have ended.
+            // A press spawns only once the last burst has ended; its sound ends too, so a running line is new.
             for (int waited = 0; waited < 5000 && (aLineRuns() || GameScreen.levelEntities[0].params[0] != -1); waited += 5) {
                 Thread.sleep(5);
             }
