@@ -380,7 +380,9 @@ final class EntityManager implements Layout {
                   }
 
                   // random angle and speed
-                  int angle = units[emitter][10] + ResourceGameCanvas.nextRandom() % defEntry[1];
+                  // A spread or a lifespan variance of 0 adds nothing, as an acceleration variance
+                  // of 0 does.
+                  int angle = units[emitter][10] + (defEntry[1] != 0 ? ResourceGameCanvas.nextRandom() % defEntry[1] : 0);
                   int speedBase = defScaled[4];
                   if (defScaled[5] > 0) {
                     speedBase += ResourceGameCanvas.nextRandom() % defScaled[5];
@@ -394,7 +396,7 @@ final class EntityManager implements Layout {
                   // with vx 200 gives 20 per update.
                   child[4] = speedBase * child[2] / 100;
                   child[5] = speedBase * child[3] / 100;
-                  child[6] = defScaled[2] + ResourceGameCanvas.nextRandom() % defScaled[3];
+                  child[6] = defScaled[2] + (defScaled[3] != 0 ? ResourceGameCanvas.nextRandom() % defScaled[3] : 0);
                   child[8] = 0;
                   // The frame count must not exceed the lifespan, or child[9] becomes 0 and the
                   // drawing division fails.

@@ -32,4 +32,19 @@ public class ParticleTest {
         Game.hold(-5, 1);
         assertEquals(0, GameScreen.levelEntities[0].params[0]);
     }
+
+    @Test
+    public void aRowWithoutSpreadOrLifespanVarianceStillLaunchesParticles() throws Exception {
+        Game.start();
+        for (int i = 0; i < 100 && GameScreen.levelEntities[0].params[0] != -1; i++) {
+            Game.frames(1);
+        }
+        ((short[][]) Game.field(EntityManager.class, "unitTable").get(null))[2][1] = 0;
+        ((short[][]) Game.field(EntityManager.class, "unitTableScaled").get(null))[2][3] = 0;
+        Game.hold(53, 1);
+        int child[] = children()[0];
+        assertTrue(child[6] > 0);
+        // Straight up, at 180 degrees: no sideways speed.
+        assertEquals(0, child[2]);
+    }
 }
