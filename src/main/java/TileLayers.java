@@ -155,12 +155,13 @@ final class TileLayers implements Runnable {
     static final int getTileAttribute(int layer, int column, int row) {
         // This reads layer 1 only. A row or column outside the layer throws
         // ArrayIndexOutOfBoundsException, and a layer without attribute data gives 0.
-        row = mirroredOffset(1, row);
+        // The flip is in pixels, so the row is flipped as the pixel row it starts at.
+        row = mirroredOffset(1, row * sizes[5]) / sizes[5];
         return layerTiles[1][1] == null? 0: layerTiles[1][1][row * layerData[1][2] + column] & 0xff;
     }
 
     static final int tileIndexAt(int layer,int x,int y) {
-		y = mirroredOffset(1, y);
+		y = mirroredOffset(1, y * sizes[5]) / sizes[5];
 		// Each cell takes two bytes: column 3, row 2 on a 50-column layer is cell 103 at byte
 		// offset 206. The mask gives 0 to 65535, and drawTiles treats 65535 as an empty cell.
 		return ResourceGameCanvas.getShort(layerTiles[1][0], (y * layerData[1][2] + x) << 1) & 0xffff;
@@ -639,6 +640,9 @@ final class TileLayers implements Runnable {
                 // On an axis that doesn't wrap, the range is clipped to the layer, and a count
                 // below zero draws nothing.
                 drawnCols += startCol;
+                // The drawing point moves past the clipped columns, inside the ring when buffered.
+                x -= startCol * tileW;
+                if (buffered) x %= layerData[layer][6];
                 startCol   = 0;
             }
 
@@ -655,6 +659,8 @@ final class TileLayers implements Runnable {
             //...check the top boundary of the layer...
             if (startRow < 0) {
                 drawnRows += startRow;
+                y -= startRow * tileH;
+                if (buffered) y %= layerData[layer][7];
                 startRow   = 0;
             }
 
