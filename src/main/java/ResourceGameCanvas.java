@@ -1290,12 +1290,13 @@ public abstract class ResourceGameCanvas extends Canvas implements Runnable
 
     /**
      * Loaded only once, and kept until run() exits. The count and each block length are single
-     * bytes. The bundle stream that was open before is restored afterwards.
+     * bytes. The bundle stream that was open before, and its position, are restored afterwards.
      */
     static void loadBlocks(String bundleName)
     {
         if (cachedBlocks == null) {
             InputStream prevStream = dataStream;
+            int prevRead = bytesRead;
             dataStream = openResource(bundleName);
             int count = readByte();
             cachedBlocks = new byte[count][];
@@ -1309,6 +1310,7 @@ public abstract class ResourceGameCanvas extends Canvas implements Runnable
             } catch (Exception e) {
             }
             dataStream = prevStream;
+            bytesRead = prevRead;
         }
     }
 

@@ -145,6 +145,19 @@ public class BundleTest {
         ResourceGameCanvas.closeStream();
     }
 
+    @Test
+    public void blocksReadBesideAnOpenBundleLeaveItsPosition() throws Exception {
+        String name = bundle("beside", 3, entry(0, (byte) 1), entry(0, new byte[20]), entry(0, (byte) 5, (byte) 6));
+        FileOutputStream blocks = new FileOutputStream(new File(new File(BundleTest.class.getResource("/").toURI()), "blocks"));
+        blocks.write(new byte[] { 2, 1, 7, 2, 8, 9 });
+        blocks.close();
+        ResourceGameCanvas.openBundle(name);
+        assertArrayEquals(new byte[] { 1 }, ResourceGameCanvas.decodeChunk(0));
+        ResourceGameCanvas.loadBlocks("/blocks");
+        assertArrayEquals(new byte[] { 5, 6 }, ResourceGameCanvas.decodeChunk(2));
+        ResourceGameCanvas.closeStream();
+    }
+
     private static byte[] table(String... strings) throws Exception {
         ByteArrayOutputStream data = new ByteArrayOutputStream();
         ByteArrayOutputStream table = new ByteArrayOutputStream();
