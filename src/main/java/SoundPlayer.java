@@ -26,14 +26,14 @@ public final class SoundPlayer implements Layout {
     // State 400 is Player.STARTED. A new sound wins when nothing is playing, or when its priority
     // value is less than or equal to the current one.
     if (players == null || playingIndex == -1 || players[playingIndex] == null || players[playingIndex].getState() != 400 || playPriority >= priority) {
-      playPriority = priority;
       // The same index is restarted without a stop.
       if (playingIndex != index && players != null && players[index] != null)
         stop();
       try {
-        // A null player throws here, and playingIndex keeps its old value.
+        // A null player throws here, and playingIndex and playPriority keep their old values.
         players[index].start();
         playingIndex = index;
+        playPriority = priority;
       } catch (Exception e) {
       }
     }
