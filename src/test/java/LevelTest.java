@@ -39,31 +39,27 @@ public class LevelTest {
         return pixels;
     }
 
+    private static byte[][] level() {
+        ResourceGameCanvas.openBundle(GameScreen.DATA);
+        byte level[][] = { ResourceGameCanvas.decodeChunk(2), ResourceGameCanvas.decodeChunk(3), ResourceGameCanvas.decodeChunk(4) };
+        ResourceGameCanvas.closeStream();
+        return level;
+    }
+
     @Test
     public void aBufferedLayerDrawsTheSamePixelsAsOneDrawnTileByTile() throws Exception {
         Game.start();
         GloftSPDN.instance.pauseApp();
         Game.frames(1);
-        ResourceGameCanvas.openBundle(GameScreen.DATA);
-        byte size[] = ResourceGameCanvas.decodeChunk(2);
-        byte tiles[] = ResourceGameCanvas.decodeChunk(3);
-        byte attributes[] = ResourceGameCanvas.decodeChunk(4);
-        ResourceGameCanvas.closeStream();
-        TileLayers.loadLayerBuffered(1, size, tiles, attributes, GameScreen.sprites[0], true, 800, 0, 0);
-        TileLayers.loadLayerBuffered(2, size, tiles, attributes, GameScreen.sprites[0], false, 800, 0, 0);
+        byte level[][] = level();
+        TileLayers.loadLayerBuffered(1, level[0], level[1], level[2], GameScreen.sprites[0], true, 800, 0, 0);
+        TileLayers.loadLayerBuffered(2, level[0], level[1], level[2], GameScreen.sprites[0], false, 800, 0, 0);
         int positions[] = { 0, 0, 100, 30, 1000, 700, 850, 520, 1600, 960, 30, 940, 1234, 100, 12, 36, 0, 0 };
         for (int i = 0; i < positions.length; i += 2) {
             TileLayers.setLayerPosition(1, positions[i], positions[i + 1]);
             TileLayers.setLayerPosition(2, positions[i], positions[i + 1]);
             assertArrayEquals("at " + positions[i] + ", " + positions[i + 1], draw(2), draw(1));
         }
-    }
-
-    private static byte[][] level() {
-        ResourceGameCanvas.openBundle(GameScreen.DATA);
-        byte level[][] = { ResourceGameCanvas.decodeChunk(2), ResourceGameCanvas.decodeChunk(3), ResourceGameCanvas.decodeChunk(4) };
-        ResourceGameCanvas.closeStream();
-        return level;
     }
 
     @Test
