@@ -14,12 +14,11 @@ public final class GloftSPDN extends MIDlet {
 	 * Any exception from GameScreen.loadChunkTable is printed and dropped so that quit is still
 	 * reached.
 	 */
-	public final void destroyApp(boolean flag) {
+	public final void destroyApp(boolean unconditional) {
 		try {
 			GameScreen.loadChunkTable();
 		} catch (Exception exception) {
-			System.out.println((new StringBuffer()).append("Exception e::")
-					.append(exception).toString());
+			System.out.println("Exception e::" + exception);
 		}
 		// resetState runs only if startApp has built the canvas.
 		if (gameCanvas != null)
@@ -35,8 +34,8 @@ public final class GloftSPDN extends MIDlet {
 		// The canvas is built once; resume runs on every start, including the first.
 		if (gameCanvas == null) {
 			gameCanvas = new GameScreen(this, Display.getDisplay(this));
-			((ResourceGameCanvas) gameCanvas).start2();
+			gameCanvas.start();
 		}
-		((ResourceGameCanvas) gameCanvas).resume();
+		gameCanvas.resume();
 	}
 }

@@ -1883,7 +1883,7 @@ public abstract class ResourceGameCanvas extends Canvas implements Runnable
         }
     }
 
-    protected final void start2()
+    protected final void start()
     {
         if (state < 0) {
             screenWidth = 800;
@@ -1900,7 +1900,7 @@ public abstract class ResourceGameCanvas extends Canvas implements Runnable
 
     protected static final void resetState()
     {
-        // A negative state ends the loop in run() and lets start2() start a new thread.
+        // A negative state ends the loop in run() and lets start() start a new thread.
         state = -1;
     }
 

@@ -15,7 +15,7 @@ public class KeyTest {
     public static class Host extends MIDlet {
         public void startApp() {
             recorder = new Recorder(this, Display.getDisplay(this));
-            recorder.start2();
+            recorder.start();
             recorder.resume();
         }
 
