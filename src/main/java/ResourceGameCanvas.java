@@ -115,34 +115,33 @@ public abstract class ResourceGameCanvas extends Canvas implements Runnable
     private static byte stringData[];
     private static String strings[];
 
-    public ResourceGameCanvas(Object obj, Object disp)
+    public ResourceGameCanvas(MIDlet midlet, Display display)
     {
         backImageInstance = null;
         backGraphics = null;
         instance = this;
         state = -1;
         paintPending = true;
-        ResourceGameCanvas.midlet = (MIDlet) obj;
-        ResourceGameCanvas.display = (Display) disp;
+        ResourceGameCanvas.midlet = midlet;
+        ResourceGameCanvas.display = display;
         // display must be set first, because enterFullscreen uses it.
         enterFullscreen();
         keyAliasMap = new Hashtable();
         keyCodeMap = new Hashtable();
-        // Codes 48 to 57, 35 and 42 are the MIDP keypad codes for 0 to 9, # and *.
-        keyCodeMap.put(new Integer(48), new Integer(6));
-        keyCodeMap.put(new Integer(49), new Integer(7));
-        keyCodeMap.put(new Integer(50), new Integer(1));
-        keyCodeMap.put(new Integer(51), new Integer(9));
-        keyCodeMap.put(new Integer(52), new Integer(3));
-        keyCodeMap.put(new Integer(53), new Integer(5));
-        keyCodeMap.put(new Integer(54), new Integer(4));
-        keyCodeMap.put(new Integer(55), new Integer(13));
-        keyCodeMap.put(new Integer(56), new Integer(2));
-        keyCodeMap.put(new Integer(57), new Integer(15));
-        keyCodeMap.put(new Integer(35), new Integer(17));
-        keyCodeMap.put(new Integer(42), new Integer(16));
-        keyCodeMap.put(new Integer(-6), new Integer(18));
-        keyCodeMap.put(new Integer(-7), new Integer(19));
+        keyCodeMap.put(new Integer(KEY_NUM0), new Integer(6));
+        keyCodeMap.put(new Integer(KEY_NUM1), new Integer(7));
+        keyCodeMap.put(new Integer(KEY_NUM2), new Integer(1));
+        keyCodeMap.put(new Integer(KEY_NUM3), new Integer(9));
+        keyCodeMap.put(new Integer(KEY_NUM4), new Integer(3));
+        keyCodeMap.put(new Integer(KEY_NUM5), new Integer(5));
+        keyCodeMap.put(new Integer(KEY_NUM6), new Integer(4));
+        keyCodeMap.put(new Integer(KEY_NUM7), new Integer(13));
+        keyCodeMap.put(new Integer(KEY_NUM8), new Integer(2));
+        keyCodeMap.put(new Integer(KEY_NUM9), new Integer(15));
+        keyCodeMap.put(new Integer(KEY_POUND), new Integer(17));
+        keyCodeMap.put(new Integer(KEY_STAR), new Integer(16));
+        keyCodeMap.put(new Integer(SoftKeys.LEFT_SOFT_KEY), new Integer(18));
+        keyCodeMap.put(new Integer(SoftKeys.RIGHT_SOFT_KEY), new Integer(19));
         keyAliasMap.put(new Integer(-5), new Integer(5));
         keyAliasMap.put(new Integer(-1), new Integer(1));
         keyAliasMap.put(new Integer(-2), new Integer(2));
@@ -262,8 +261,7 @@ public abstract class ResourceGameCanvas extends Canvas implements Runnable
      */
     static int divideScale(int a, int b)
     {
-        long long_b = (long) b;
-        return (int) (((long) a << 8 << 1) / long_b + 1L) >> 1;
+        return (int) (((long) a << 8 << 1) / b + 1L) >> 1;
     }
 
     /**
@@ -273,7 +271,7 @@ public abstract class ResourceGameCanvas extends Canvas implements Runnable
      */
     static int multiplyScale(int a, int b)
     {
-        long product = (long) a * (long) b;
+        long product = (long) a * b;
         product += scale >> 1;
         return (int) (product >> 8);
     }
@@ -407,7 +405,7 @@ public abstract class ResourceGameCanvas extends Canvas implements Runnable
         if (cosineMagnitude == 0) {
             // A zero cosine would divide by zero, so it returns the largest int as a boundary no
             // target can reach.
-            return 0x7FFFFFFF;
+            return Integer.MAX_VALUE;
         }
         return (sine(angle) << 8) / cosineMagnitude;
     }
@@ -509,9 +507,9 @@ public abstract class ResourceGameCanvas extends Canvas implements Runnable
         int totalRead = 0;
         while (bytesLeft > 0) {
             try {
-                int bytesRead = is.read(dest, totalRead, bytesLeft);
-                bytesLeft -= bytesRead;
-                totalRead += bytesRead;
+                int count = is.read(dest, totalRead, bytesLeft);
+                bytesLeft -= count;
+                totalRead += count;
             } catch (Exception e) {
                 break;
             }
@@ -529,9 +527,9 @@ public abstract class ResourceGameCanvas extends Canvas implements Runnable
         int totalRead = 0;
         while (bytesLeft > 0) {
             try {
-                int bytesRead = dataStream.read(dest, totalRead, bytesLeft);
-                bytesLeft -= bytesRead;
-                totalRead += bytesRead;
+                int count = dataStream.read(dest, totalRead, bytesLeft);
+                bytesLeft -= count;
+                totalRead += count;
             } catch (Exception e) {
                 break;
             }
@@ -794,23 +792,23 @@ public abstract class ResourceGameCanvas extends Canvas implements Runnable
                     switch (objectType & 3) {
                         case 0:
                             if (elementType == 2) {
-                                objectArray = (Object[]) new byte[length][];
+                                objectArray = new byte[length][];
                             } else {
-                                objectArray = (Object[]) new byte[length][][];
+                                objectArray = new byte[length][][];
                             }
                             break;
                         case 1:
                             if (elementType == 2) {
-                                objectArray = (Object[]) new short[length][];
+                                objectArray = new short[length][];
                             } else {
-                                objectArray = (Object[]) new short[length][][];
+                                objectArray = new short[length][][];
                             }
                             break;
                         default:
                             if (elementType == 2) {
-                                objectArray = (Object[]) new int[length][];
+                                objectArray = new int[length][];
                             } else {
-                                objectArray = (Object[]) new int[length][][];
+                                objectArray = new int[length][][];
                             }
                             break;
                     }
@@ -875,7 +873,7 @@ public abstract class ResourceGameCanvas extends Canvas implements Runnable
                 // The range coder state starts from the first 5 input bytes, with range at 2^32 -
                 // 1.
                 for (int i = 0; i < 5; i++) {
-                    code = (code << 8) | (long) nextInput();
+                    code = (code << 8) | nextInput();
                 }
                 int outPos = 0;
                 int stateBits = 0;
@@ -1051,7 +1049,7 @@ public abstract class ResourceGameCanvas extends Canvas implements Runnable
             range = bound;
             probs[prob] = (short) (probs[prob] + ((2048 - probs[prob]) >> 5));
             if (range < 16777216L) {
-                code = (code << 8) | (long) nextInput();
+                code = (code << 8) | nextInput();
                 range = range << 8;
             }
             retVal =  0;
@@ -1060,7 +1058,7 @@ public abstract class ResourceGameCanvas extends Canvas implements Runnable
             code -= bound;
             probs[prob] = (short) (probs[prob] - (probs[prob] >> 5));
             if (range < 16777216L) {
-                code = (code << 8) | (long) nextInput();
+                code = (code << 8) | nextInput();
                 range = range << 8;
             }
             retVal =  1;
@@ -1268,7 +1266,7 @@ public abstract class ResourceGameCanvas extends Canvas implements Runnable
     {
         String result;
         if (strings != null) {
-            result = (String) strings[index];
+            result = strings[index];
         } else {
             result = null;
             try {
@@ -1501,8 +1499,8 @@ public abstract class ResourceGameCanvas extends Canvas implements Runnable
     static final void drawImageSafe(Image image, int x, int y, int anchor)
     {
         try {
-            // 20 is Graphics.TOP | Graphics.LEFT. Drawing errors are ignored.
-            graphics.drawImage(image, 0, y, 20);
+            // Drawing errors are ignored.
+            graphics.drawImage(image, 0, y, Graphics.TOP | Graphics.LEFT);
         } catch (Exception e) {
         }
     }
@@ -1610,7 +1608,7 @@ public abstract class ResourceGameCanvas extends Canvas implements Runnable
     static final int[] applyFilterImage(Graphics graphics, Image image, int x, int y, int w, int h, int rotation,
                                         boolean b, boolean blend)
     {
-        int pixels[] = SpriteSheet.getBuffer((int[]) null);
+        int pixels[] = SpriteSheet.getBuffer(null);
         image.getRGB(pixels, 0, w, 0, 0, w, h);
         return applyFilter(graphics, pixels, x, y, w, h, rotation, b, blend);
     }
@@ -2043,7 +2041,7 @@ public abstract class ResourceGameCanvas extends Canvas implements Runnable
                     // Frame pacing: sleep for the rest of frameDelay, measured from the end of the
                     // last sleep, and never less than 1 ms. With 66 ms and 20 ms spent, it sleeps
                     // 46 ms, which is about 15 frames per second.
-                    Thread.sleep(Math.max(1L, (long) (frameDelay - (now - lastTick))));
+                    Thread.sleep(Math.max(1L, frameDelay - (now - lastTick)));
                     lastTick = System.currentTimeMillis();
                 } else {
                     lastTick = Math.min(lastTick, System.currentTimeMillis());

@@ -30,7 +30,7 @@ public class KeyTest {
     static class Recorder extends ResourceGameCanvas {
         final Vector<String> frames = new Vector<String>();
 
-        Recorder(Object midlet, Object display) {
+        Recorder(MIDlet midlet, Display display) {
             super(midlet, display);
         }
 
