@@ -51,7 +51,7 @@ final class GameScreen extends ResourceGameCanvas {
 
     private void load() {
         loadTables(DATA, 0, 1);
-        initSpriteTable();
+        initEffects();
         openBundle(DATA);
         byte size[] = decodeChunk(2);
         byte tiles[] = decodeChunk(3);

@@ -85,8 +85,8 @@ public abstract class ResourceGameCanvas extends Canvas implements Runnable
     private static byte skipBuffer[];
     private static Display display;
     private static RecordStore recordStore;
-    static boolean flipped;
-    static int lastByte;
+    static boolean lastProcessAlpha;
+    static int entryKind;
     private Image backImageInstance;
     private Graphics backGraphics;
     private long lastTick;
@@ -105,7 +105,7 @@ public abstract class ResourceGameCanvas extends Canvas implements Runnable
     private static byte output[];
     private static int timer;
     private static boolean compressedFlag;
-    private static short totalSize;
+    private static short entryCount;
     private static short chunkCount;
     private static byte cachedBlocks[][];
     private static Hashtable keyCodeMap;
@@ -587,7 +587,7 @@ public abstract class ResourceGameCanvas extends Canvas implements Runnable
             closeStream();
             currentBundle = bundleName;
             dataStream = openResource(bundleName);
-            totalSize = (short) readShort();
+            entryCount = (short) readShort();
             chunkCount = (short) readShort();
             chunkOffsets = new short[chunkCount];
             for (int i = 0; i < chunkCount; i++) {
@@ -600,13 +600,13 @@ public abstract class ResourceGameCanvas extends Canvas implements Runnable
 
     /**
      * The current chunk holds count entries, and count + 1 little-endian 4-byte offsets are read
-     * so the last entry has an end. The last chunk is bounded by totalSize.
+     * so the last entry has an end. The last chunk is bounded by entryCount.
      */
     static void loadChunkTable()
     {
         int count;
         if (currentChunk == chunkCount - 1) {
-            count = totalSize - chunkOffsets[currentChunk];
+            count = entryCount - chunkOffsets[currentChunk];
         } else {
             count = chunkOffsets[currentChunk + 1] - chunkOffsets[currentChunk];
         }
@@ -675,11 +675,11 @@ public abstract class ResourceGameCanvas extends Canvas implements Runnable
         compressedFlag = false;
         if (size > 0) {
             // The first byte of every non-empty entry is a marker. Values of 127 and above mark
-            // LZMA data and leave the remainder in lastByte. The returned size excludes this byte.
+            // LZMA data and leave the remainder in entryKind. The returned size excludes this byte.
             // An empty entry reads nothing and counts as uncompressed.
-            lastByte = readByte() & 0xFF;
-            if (lastByte >= 127) {
-                lastByte -= 127;
+            entryKind = readByte() & 0xFF;
+            if (entryKind >= 127) {
+                entryKind -= 127;
                 compressedFlag = true;
             }
             size--;
@@ -930,9 +930,9 @@ public abstract class ResourceGameCanvas extends Canvas implements Runnable
                         } else {
                             afterMatch = 1;
                             int lenOffset = 818;
-                            int dist4a = 432;
+                            int distSlotOffset = 432;
                             bit = decodeBit(192 + stateBits);
-                            int stateShift = 1332;
+                            int repLenOffset = 1332;
                             int len;
                             if (bit == 1) {
                                 int bit2 = decodeBit(204 + stateBits);
@@ -964,17 +964,17 @@ public abstract class ResourceGameCanvas extends Canvas implements Runnable
                                     dist2 = dist1;
                                     dist1 = bit3;
                                 }
-                                len = decodeDistance(stateShift, posState);
+                                len = decodeLength(repLenOffset, posState);
                                 stateBits = stateBits < 7 ? 8 : 11;
                             } else {
                                 dist4 = dist3;
                                 dist3 = dist2;
                                 dist2 = dist1;
                                 stateBits = stateBits < 7 ? 7 : 10;
-                                len = decodeDistance(lenOffset, posState);
+                                len = decodeLength(lenOffset, posState);
                                 // The distance slot takes 6 bits, from a table chosen by min(len,
                                 // 3).
-                                dist1 = decodeBits(dist4a + ((len < 4 ? len : 3) << 6), 6);
+                                dist1 = decodeBits(distSlotOffset + ((len < 4 ? len : 3) << 6), 6);
                                 if (dist1 >= 4) {
                                     // Slots 4 and up encode (slot / 2 - 1) extra bits above a base
                                     // of 2 or 3. Example: slot 6 gives 2 extra bits and base 8, so
@@ -982,7 +982,7 @@ public abstract class ResourceGameCanvas extends Canvas implements Runnable
                                     int extraBits = (dist1 >> 1) - 1;
                                     int base = (2 | (dist1 & 1)) << extraBits;
                                     if (dist1 < 14) {
-                                        dist1 = base + decodeDirectBits(base + 688 - dist1 - 1, extraBits);
+                                        dist1 = base + decodeReverseBits(base + 688 - dist1 - 1, extraBits);
                                     } else {
                                         long rng = range;
                                         long cd = code;
@@ -1004,7 +1004,7 @@ public abstract class ResourceGameCanvas extends Canvas implements Runnable
                                         }
                                         range = rng;
                                         code = cd;
-                                        dist1 = base + (dist1 << 4) + decodeDirectBits(802, 4);
+                                        dist1 = base + (dist1 << 4) + decodeReverseBits(802, 4);
                                     }
                                 }
                                 // Stored distances are zero-based.
@@ -1097,7 +1097,7 @@ public abstract class ResourceGameCanvas extends Canvas implements Runnable
     /**
      * Reverse bit tree: the first decoded bit is the least significant.
      */
-    private static int decodeDirectBits(int offset, int numBits)
+    private static int decodeReverseBits(int offset, int numBits)
     {
         int bitVal = 0;
         int val = 1;
@@ -1113,7 +1113,7 @@ public abstract class ResourceGameCanvas extends Canvas implements Runnable
      * A choice bit selects 0..7; a second choice bit selects 8..15, each from a 3-bit table per
      * posState; otherwise an 8-bit table gives 16..271.
      */
-    private static int decodeDistance(int probOffset, int posState)
+    private static int decodeLength(int probOffset, int posState)
     {
         int result;
         if (decodeBit(probOffset) == 0) {
@@ -1406,7 +1406,7 @@ public abstract class ResourceGameCanvas extends Canvas implements Runnable
             msg.append("ERROR! Failed reading from RMS: ").append(e);
             result = null;
         }
-        closeBundle();
+        closeRecordStore();
         return result;
     }
 
@@ -1415,7 +1415,7 @@ public abstract class ResourceGameCanvas extends Canvas implements Runnable
         recordStore = RecordStore.openRecordStore(storeName, true);
     }
 
-    private static void closeBundle()
+    private static void closeRecordStore()
     {
         if (recordStore != null) {
             try {
@@ -1486,14 +1486,14 @@ public abstract class ResourceGameCanvas extends Canvas implements Runnable
         graphics.drawLine(x1, y1, x2, y2);
     }
 
-    static final void fillTriangle(int p1, int p2, int p3, int p4, int p5, int p6)
+    static final void fillTriangle(int x1, int y1, int x2, int y2, int x3, int y3)
     {
-        graphics.fillTriangle(p1, 251, p3, 268, p5, 268);
+        graphics.fillTriangle(x1, 251, x2, 268, x3, 268);
     }
 
-    static final Image createImage(int pixels[], int w, int h, boolean b)
+    static final Image createImage(int pixels[], int w, int h, boolean processAlpha)
     {
-        return Image.createRGBImage(pixels, w, h, b);
+        return Image.createRGBImage(pixels, w, h, processAlpha);
     }
 
     static final void drawImageSafe(Image image, int x, int y, int anchor)
@@ -1514,9 +1514,9 @@ public abstract class ResourceGameCanvas extends Canvas implements Runnable
     }
 
     static final void drawRgb(Graphics graphics, int pixels[], int offset, int scanlength, int x, int y, int width,
-                              int height, boolean b)
+                              int height, boolean processAlpha)
     {
-        graphics.drawRGB(pixels, offset, scanlength, x, y, width, height, b);
+        graphics.drawRGB(pixels, offset, scanlength, x, y, width, height, processAlpha);
     }
 
     static void saveRecord(String recordName, byte data[])
@@ -1533,7 +1533,7 @@ public abstract class ResourceGameCanvas extends Canvas implements Runnable
             }
         } catch (RecordStoreException e) {
         }
-        closeBundle();
+        closeRecordStore();
     }
 
     static byte[] loadRecordBytes(String recordName)
@@ -1541,7 +1541,7 @@ public abstract class ResourceGameCanvas extends Canvas implements Runnable
         return readRecord(recordName);
     }
 
-    static final void enableLayer(int flagBit)
+    static final void setFlag(int flagBit)
     {
         flags |= 1 << 11;
         if ((1 << 11 & 0x27F) != 0) {
@@ -1577,25 +1577,21 @@ public abstract class ResourceGameCanvas extends Canvas implements Runnable
 
     /**
      * Parameter defaults: mode -1, scale 100 percent, opacity -1, which leave pixels unscaled and
-     * unchanged. This must run before applyFilter or getSpeedPercent, which index paletteParams.
+     * unchanged. This must run before applyFilter or getScalePercent, which index paletteParams.
      */
-    static final void initSpriteTable()
+    static final void initEffects()
     {
         flags = 0;
         paletteParams = new int[12][];
         paletteParams[11] = new int[3];
-        switch (11) {
-            default:
-                paletteParams[11][0] = -1;
-                paletteParams[11][1] = 100;
-                paletteParams[11][2] = -1;
-                break;
-        }
+        paletteParams[11][0] = -1;
+        paletteParams[11][1] = 100;
+        paletteParams[11][2] = -1;
         flagsMask = 0;
         initialized = true;
     }
 
-    static final int getSpeedPercent(int flagBit, int defaultValue)
+    static final int getScalePercent(int flagBit, int defaultValue)
     {
         return paletteParams[11][1];
     }
@@ -1606,11 +1602,11 @@ public abstract class ResourceGameCanvas extends Canvas implements Runnable
     }
 
     static final int[] applyFilterImage(Graphics graphics, Image image, int x, int y, int w, int h, int rotation,
-                                        boolean b, boolean blend)
+                                        boolean processAlpha, boolean blend)
     {
         int pixels[] = SpriteSheet.getBuffer(null);
         image.getRGB(pixels, 0, w, 0, 0, w, h);
-        return applyFilter(graphics, pixels, x, y, w, h, rotation, b, blend);
+        return applyFilter(graphics, pixels, x, y, w, h, rotation, processAlpha, blend);
     }
 
     static final int maxValue(int a, int b)
@@ -1634,10 +1630,10 @@ public abstract class ResourceGameCanvas extends Canvas implements Runnable
      * Otherwise it draws here and returns null.
      */
     static final int[] applyFilter(Graphics graphics, int pixels[], int x, int y, int w, int h, int rotation,
-                                   boolean b, boolean blend)
+                                   boolean processAlpha, boolean blend)
     {
         int result[] = pixels;
-        flipped = b;
+        lastProcessAlpha = processAlpha;
         bufferWidth = w;
         bufferHeight = h;
         // Bits 0xD80 route pixels through SpriteSheet.transform. Rotation bit 4 swaps width and
@@ -1661,7 +1657,7 @@ public abstract class ResourceGameCanvas extends Canvas implements Runnable
             if (paletteParams[11][1] != 100 || paletteParams[11][2] != -1) {
                 int percent = paletteParams[11][1];
                 int opacity = paletteParams[11][2];
-                boolean b2 = b;
+                boolean stripAlpha = processAlpha;
                 int length = result.length;
                 int dest_cursor = 0;
                 // Nearest-neighbour scaling to one pixel more than the percentage. Example: w 20
@@ -1687,14 +1683,14 @@ public abstract class ResourceGameCanvas extends Canvas implements Runnable
                         tile_start--;
                         if (tile_start == 0) {
                             drawTileRgb(graphics, tile_data, 0, scaled_w, x, y, scaled_w, remaining_rows,
-                                        b);
+                                        processAlpha);
                             y += remaining_rows;
                             tile_start = remaining_rows;
                             dest_cursor = 0;
                         }
                     }
-                } else if (!blendAlpha && !b) {
-                    b2 = true;
+                } else if (!blendAlpha && !processAlpha) {
+                    stripAlpha = true;
                     int a1 = opacity << 24;
                     for (int row = 0; row < scaled_h; row++) {
                         int rowStart = (((row * h) / scaled_h) * w);
@@ -1715,8 +1711,8 @@ public abstract class ResourceGameCanvas extends Canvas implements Runnable
                             dest_cursor = 0;
                         }
                     }
-                } else if (!blendAlpha && b) {
-                    b2 = true;
+                } else if (!blendAlpha && processAlpha) {
+                    stripAlpha = true;
                     int a1 = opacity << 24;
                     for (int row = 0; row < scaled_h; row++) {
                         int rowStart = (((row * h) / scaled_h) * w);
@@ -1744,7 +1740,7 @@ public abstract class ResourceGameCanvas extends Canvas implements Runnable
                         }
                     }
                 } else {
-                    b2 = true;
+                    stripAlpha = true;
                     for (int row = 0; row < scaled_h; row++) {
                         int rowStart = (((row * h) / scaled_h) * w);
                         for (int j = 0; j < scaled_w; j++) {
@@ -1771,7 +1767,7 @@ public abstract class ResourceGameCanvas extends Canvas implements Runnable
                 }
                 if (tile_start != remaining_rows) {
                     drawTileRgb(graphics, tile_data, 0, scaled_w, x, y, scaled_w, remaining_rows - tile_start,
-                                b2);
+                                stripAlpha);
                 }
                 result = null;
             }
@@ -1839,9 +1835,9 @@ public abstract class ResourceGameCanvas extends Canvas implements Runnable
     }
 
     private static final void drawTileRgb(Graphics graphics, int pixels[], int offset, int scanlength, int x, int y,
-                                          int width, int height, boolean b)
+                                          int width, int height, boolean processAlpha)
     {
-        drawRgb(graphics, pixels, 0, scanlength, x, y, width, height, b);
+        drawRgb(graphics, pixels, 0, scanlength, x, y, width, height, processAlpha);
     }
 
     public static void resetKeys()

@@ -45,7 +45,7 @@ public final class SoundPlayer implements Layout {
       String contentType;
       ResourceGameCanvas.openBundle(resource);
       ByteArrayInputStream stream = new ByteArrayInputStream(ResourceGameCanvas.decodeChunk(index));
-      int kind = ResourceGameCanvas.lastByte;
+      int kind = ResourceGameCanvas.entryKind;
       ResourceGameCanvas.closeStream();
       contentType = "";
       switch (kind) {

@@ -810,8 +810,8 @@ final class TileLayers implements Runnable {
             // The effect is set only for this draw and cleared straight after, so it does not
             // carry over to other drawing.
             if (effectId != -1) {
-                // Set the specific effect layer
-                ResourceGameCanvas.enableLayer(11);
+                // Set the effect flag
+                ResourceGameCanvas.setFlag(11);
                 // ..and set its effect index...
                 ResourceGameCanvas.setPaletteParam(11, 1, effectId);
             }

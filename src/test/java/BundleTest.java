@@ -98,12 +98,12 @@ public class BundleTest {
         ResourceGameCanvas.openBundle(name);
         assertArrayEquals(new byte[] { 1, 2, 3 }, ResourceGameCanvas.decodeChunk(0));
         assertArrayEquals(text, ResourceGameCanvas.decodeChunk(1));
-        assertEquals(1, ResourceGameCanvas.lastByte);
+        assertEquals(1, ResourceGameCanvas.entryKind);
         assertEquals(0, ResourceGameCanvas.decodeChunk(2).length);
         assertArrayEquals("chunk one".getBytes(), ResourceGameCanvas.decodeChunk(3));
-        assertEquals(2, ResourceGameCanvas.lastByte);
+        assertEquals(2, ResourceGameCanvas.entryKind);
         assertArrayEquals(other, ResourceGameCanvas.decodeChunk(4));
-        assertEquals(3, ResourceGameCanvas.lastByte);
+        assertEquals(3, ResourceGameCanvas.entryKind);
         assertArrayEquals("chunk one".getBytes(), ResourceGameCanvas.decodeChunk(3));
         assertArrayEquals(text, ResourceGameCanvas.decodeChunk(1));
         assertArrayEquals(new byte[] { 1, 2, 3 }, ResourceGameCanvas.decodeChunk(0));
