@@ -1,6 +1,5 @@
 import java.io.ByteArrayInputStream;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
@@ -23,9 +22,9 @@ public final class SoundPlayer implements Layout {
   // plays a sound if priority allows
   public static void play(int index, int priority) {
     System.out.println("Play sound:  Priority: cur = " + playPriority + " new = " + priority);
-    // State 400 is Player.STARTED. A new sound wins when nothing is playing, or when its priority
-    // value is less than or equal to the current one.
-    if (players == null || playingIndex == -1 || players[playingIndex] == null || players[playingIndex].getState() != 400 || playPriority >= priority) {
+    // A new sound wins when nothing is playing, or when its priority value is less than or equal to
+    // the current one.
+    if (players == null || playingIndex == -1 || players[playingIndex] == null || players[playingIndex].getState() != Player.STARTED || playPriority >= priority) {
       // The same index is restarted without a stop.
       if (playingIndex != index && players != null && players[index] != null)
         stop();
@@ -42,12 +41,11 @@ public final class SoundPlayer implements Layout {
   // loads and caches sound
   public static void load(String resource, int index) {
     try {
-      String contentType;
       ResourceGameCanvas.openBundle(resource);
       ByteArrayInputStream stream = new ByteArrayInputStream(ResourceGameCanvas.decodeChunk(index));
       int kind = ResourceGameCanvas.entryKind;
       ResourceGameCanvas.closeStream();
-      contentType = "";
+      String contentType = "";
       switch (kind) {
         case 0:
           contentType = "audio/x-wav";
@@ -67,7 +65,7 @@ public final class SoundPlayer implements Layout {
       players[index] = Manager.createPlayer(stream, contentType);
       // The player is realized before getControl so the volume control is available.
       players[index].realize();
-      ((VolumeControl) ((Controllable) players[index]).getControl("VolumeControl")).setLevel(90);
+      ((VolumeControl) players[index].getControl("VolumeControl")).setLevel(90);
     } catch (Exception e) {
     }
   }
