@@ -11,7 +11,7 @@ final class Actor {
     /**
      * Each call gives a new actor whose params are the given ids.
      */
-    static Actor findActorFromIds(int ids[]) {
+    static Actor fromIds(int ids[]) {
         Actor actor = new Actor();
         actor.params = ids;
         return actor;

@@ -39,7 +39,7 @@ final class EntityManager implements Layout {
   private static TileLayers[][] renderers = null;
 
   // actor entities associated with units
-  private static Actor[] unitFrames = new Actor[units.length];
+  private static Actor[] unitActors = new Actor[units.length];
 
   // unit type definition table
   // 0:  -  base angle
@@ -95,7 +95,7 @@ final class EntityManager implements Layout {
       units[i][12] = 0;
       units[i][13] = 0;
 
-      unitFrames[i] = entity; // bind entity
+      unitActors[i] = entity; // bind entity
       // levelEntities shares the same index as units. That entity's params[0] holds the unit id
       // that renderUnit reads as state[0].
       GameScreen.levelEntities[i].params[0] = i; // set unit id
@@ -185,8 +185,8 @@ final class EntityManager implements Layout {
     // Each record is a tag byte (22 or 23), a count byte, then that many 16-bit values. Any other
     // byte is skipped alone. All rows take the width of the last count seen.
     while (cursor < data.length) {
-      int length = data[cursor++] & 0xFF;
-      switch (length) {
+      int tag = data[cursor++] & 0xFF;
+      switch (tag) {
         case 22: // base units
           count++;
           size = data[cursor] & 0xFF;
@@ -240,11 +240,11 @@ final class EntityManager implements Layout {
   }
 
   // creates helper actors for units
-  static Actor[] createFrames() {
+  static Actor[] createActors() {
     Actor[] created = new Actor[units.length];
     int i = 0;
     while (i < units.length) {
-      created[i] = Actor.findActorFromIds(new int[] { -6, -6, 0, 0, 0 });
+      created[i] = Actor.fromIds(new int[] { -6, -6, 0, 0, 0 });
       i++;
     }
     return created;
@@ -260,10 +260,9 @@ final class EntityManager implements Layout {
       if (units[i][4] != 1) // skip inactive
         continue;
 
-      int unit = i;
-      if (unit >= 0 && unit < units.length) {
-        short[] def = unitTable[units[unit][5]];
-        int base = unit * 3;
+      if (i >= 0 && i < units.length) {
+        short[] def = unitTable[units[i][5]];
+        int base = i * 3;
         int maxCount = drawBudget > def[8] ? def[8] : drawBudget;
         int childLimit = base + maxCount;
 
@@ -279,7 +278,7 @@ final class EntityManager implements Layout {
     // throttle per-frame budget when too many sub-units
     if (drawCount > CHILD_RENDER_LIMIT && totalChildren > 0) {
       // Applies only when more than CHILD_RENDER_LIMIT live children were counted.
-      drawBudget = 1000 / totalChildren;
+      drawBudget = CHILD_RENDER_LIMIT / totalChildren;
     }
 
     drawCount = 0;
@@ -292,14 +291,13 @@ final class EntityManager implements Layout {
       int dt = ResourceGameCanvas.frameDelta;
       if (i >= 0 && i < units.length) {
         short[] def = unitTable[units[i][5]];
-        int unit = i;
-        int base = unit * 3;
+        int base = i * 3;
 
         // decrease unit timer
-        if (units[unit][3] > 0) {
+        if (units[i][3] > 0) {
           // The value is clamped at 0 because exactly 0 switches the unit from emitting to the
           // cleanup branch.
-          units[unit][3] -= dt;
+          units[i][3] -= dt;
           if (units[i][3] < 0)
             units[i][3] = 0;
         }
@@ -350,11 +348,10 @@ final class EntityManager implements Layout {
             units[i][2] = 0;
 
             // spawn new children
-            int emitter = i;
-            if (emitter >= 0 && emitter < units.length) {
-              short[] defEntry = unitTable[units[emitter][5]];
-              short[] defScaled = unitTableScaled[units[emitter][5]];
-              int base2 = emitter * 3;
+            if (i >= 0 && i < units.length) {
+              short[] defEntry = unitTable[units[i][5]];
+              short[] defScaled = unitTableScaled[units[i][5]];
+              int base2 = i * 3;
               int spawnLimit = defEntry[6];
               // Fills at most min(3, def[8]) slots per emission, and stops after def[6] spawns.
               int maxSpawn = base2 + (3 > defEntry[8] ? defEntry[8] : 3);
@@ -365,37 +362,37 @@ final class EntityManager implements Layout {
 
                 // Only dead slots are reused. Live children keep their motion.
                 if (child[6] <= 0) {
-                  int spawnAngleRange;
+                  int spawnOffset;
 
-                  int startX = units[emitter][0];
-                  int startY = units[emitter][1];
+                  int startX = units[i][0];
+                  int startY = units[i][1];
 
                   // apply spawn area if radius set
-                  if (units[emitter][9] > 0) {
+                  if (units[i][9] > 0) {
                     // The offset inside the spawn width is shifted by 8 bits into the same scale
                     // as the unit position.
-                    spawnAngleRange = ResourceGameCanvas.nextRandom() % units[emitter][9];
-                    startY += GameScreen.scaleAndOffset(units[emitter][6], units[emitter][7], units[emitter][8], -spawnAngleRange) << 8;
-                    startX = units[emitter][0] + (spawnAngleRange << 8);
+                    spawnOffset = ResourceGameCanvas.nextRandom() % units[i][9];
+                    startY += GameScreen.quadratic(units[i][6], units[i][7], units[i][8], -spawnOffset) << 8;
+                    startX = units[i][0] + (spawnOffset << 8);
                   }
 
                   // random angle and speed
                   // A spread or a lifespan variance of 0 adds nothing, as an acceleration variance
                   // of 0 does.
-                  int angle = units[emitter][10] + (defEntry[1] != 0 ? ResourceGameCanvas.nextRandom() % defEntry[1] : 0);
-                  int speedBase = defScaled[4];
+                  int angle = units[i][10] + (defEntry[1] != 0 ? ResourceGameCanvas.nextRandom() % defEntry[1] : 0);
+                  int accelPercent = defScaled[4];
                   if (defScaled[5] > 0) {
-                    speedBase += ResourceGameCanvas.nextRandom() % defScaled[5];
+                    accelPercent += ResourceGameCanvas.nextRandom() % defScaled[5];
                   }
 
                   child[0] = startX;
                   child[1] = startY;
                   child[2] = ResourceGameCanvas.roundFixed(defEntry[4] * ResourceGameCanvas.sine(ResourceGameCanvas.toScreenScale(angle)));
                   child[3] = ResourceGameCanvas.roundFixed(defEntry[4] * ResourceGameCanvas.cosine(ResourceGameCanvas.toScreenScale(angle)));
-                  // Acceleration is a percentage of the launch velocity. For example, speedBase 10
-                  // with vx 200 gives 20 per update.
-                  child[4] = speedBase * child[2] / 100;
-                  child[5] = speedBase * child[3] / 100;
+                  // Acceleration is a percentage of the launch velocity. For example, accelPercent
+                  // 10 with vx 200 gives 20 per update.
+                  child[4] = accelPercent * child[2] / 100;
+                  child[5] = accelPercent * child[3] / 100;
                   child[6] = defScaled[2] + (defScaled[3] != 0 ? ResourceGameCanvas.nextRandom() % defScaled[3] : 0);
                   child[8] = 0;
                   // The frame count must not exceed the lifespan, or child[9] becomes 0 and the
@@ -415,7 +412,7 @@ final class EntityManager implements Layout {
             // The unit is released only after emission time reaches 0 and no child was updated
             // this pass.
             units[i][4] = 0; // mark inactive
-            unitFrames[i] = null;
+            unitActors[i] = null;
             GameScreen.levelEntities[i].params[0] = -1;
           }
         }

@@ -40,7 +40,7 @@ final class GameScreen extends ResourceGameCanvas {
     /**
      * The curve a * x * x + b * x + c.
      */
-    static int scaleAndOffset(int a, int b, int c, int x) {
+    static int quadratic(int a, int b, int c, int x) {
         return a * x * x + b * x + c;
     }
 
@@ -71,7 +71,7 @@ final class GameScreen extends ResourceGameCanvas {
         animation = new TileLayers(sprites[1], 400, 240);
         animation.playLooped(0);
         EntityManager.prepareUnits();
-        levelEntities = EntityManager.createFrames();
+        levelEntities = EntityManager.createActors();
         SoundPlayer.resetCurrent();
         loaded = true;
     }
