@@ -115,7 +115,7 @@ final class EntityManager implements Layout {
     if (GameScreen.sprites[8] != null && renderers == null) {
       renderers = new TileLayers[2][];
       for (int ti = 0; ti < renderers.length; ti++) {
-        renderers[ti] = new TileLayers[GameScreen.sprites[ti + 8].transform.length];
+        renderers[ti] = new TileLayers[GameScreen.sprites[ti + 8].sequences.length];
 
         for (int si = 0; si < renderers[ti].length; si++) {
           renderers[ti][si] = new TileLayers(GameScreen.sprites[ti + 8], 0, 0);

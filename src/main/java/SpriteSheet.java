@@ -20,7 +20,7 @@ final class SpriteSheet {
     private static int otherBuffer[];
 
     /** The sequences, one per row: cell, duration, cell, duration... */
-    int transform[][];
+    int sequences[][];
 
     private Image image;
     private int cellWidth;
@@ -35,8 +35,8 @@ final class SpriteSheet {
         cellHeight = table[0][1];
         drawMode = table[0][2];
         columns = image.getWidth() / cellWidth;
-        transform = new int[table.length - 1][];
-        System.arraycopy(table, 1, transform, 0, transform.length);
+        sequences = new int[table.length - 1][];
+        System.arraycopy(table, 1, sequences, 0, sequences.length);
     }
 
     /**
@@ -68,11 +68,11 @@ final class SpriteSheet {
     }
 
     int getFrameCount(int sequence) {
-        return transform[sequence].length >> 1;
+        return sequences[sequence].length >> 1;
     }
 
     int getFrameDuration(int sequence, int frame) {
-        return transform[sequence][(frame << 1) + 1];
+        return sequences[sequence][(frame << 1) + 1];
     }
 
     /**
@@ -94,7 +94,7 @@ final class SpriteSheet {
      * Draws the frame centred on x + dx, y + dy, mirrored by transform bits 0 and 1.
      */
     void drawFrame(Graphics g, int sequence, int frame, int x, int y, int transform, int dx, int dy) {
-        draw(g, this.transform[sequence][frame << 1] + layer, x + dx - (cellWidth >> 1), y + dy - (cellHeight >> 1),
+        draw(g, sequences[sequence][frame << 1] + layer, x + dx - (cellWidth >> 1), y + dy - (cellHeight >> 1),
              transform);
     }
 
