@@ -1,5 +1,3 @@
-import java.lang.reflect.Array;
-
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -76,7 +74,7 @@ final class TileLayers implements Runnable {
      */
     private static final int LF_WRAP_Y            = 0x0002;
     private static final int LF_BUFFER            = 0x0004;
-    private static final int LF_MIRROR_HORIZONTAL = 0x0008;
+    private static final int LF_MIRROR_VERTICAL = 0x0008;
 
     // Array to store the screen and tile dimensions
     private static int sizes[];
@@ -93,7 +91,7 @@ final class TileLayers implements Runnable {
     private static Graphics layerGraphics[][];
 
     // Array of SpriteSheet sprites to draw the layers from
-    private static SpriteSheet frames[];
+    private static SpriteSheet tileSheets[];
 
     // Miscellaneous
     private static int frameMultiplier = 66;
@@ -136,7 +134,7 @@ final class TileLayers implements Runnable {
     private static final int mirroredOffset(int layer, int d) {
     	// With the mirror flag set, d is flipped against the layer height less the screen height:
     	// height 960, screen 480 and d 100 give 380. Flipping twice returns d.
-    	return hasLayerFlag(layer, LF_MIRROR_HORIZONTAL) ? layerData[layer][5] - sizes[1] - d : d;
+    	return hasLayerFlag(layer, LF_MIRROR_VERTICAL) ? layerData[layer][5] - sizes[1] - d : d;
     }
 
 	/**
@@ -171,12 +169,12 @@ final class TileLayers implements Runnable {
      * Positions are in pixels. On an axis that doesn't wrap, the position is clamped so that the
      * screen stays inside the layer.
      */
-    static final void setLayerPosition(int layer,int dx, int dy) {
+    static final void setLayerPosition(int layer,int x, int y) {
         // Set the layer position, and keep it inside the layer on the axes
         // that don't wrap.
-    	layerData[layer][12] = dx;
+    	layerData[layer][12] = x;
     	// For a mirrored layer the y position is stored flipped, before clamping.
-    	layerData[layer][13] = mirroredOffset(layer, dy);
+    	layerData[layer][13] = mirroredOffset(layer, y);
         if (!hasLayerFlag(layer, LF_WRAP_X)) {
             if (layerData[layer][12] < 0) {
             	layerData[layer][12] = 0;
@@ -208,7 +206,7 @@ final class TileLayers implements Runnable {
         layerTiles    = new byte[layerCount][2][];
         layerImages   = new Image[layerCount][1];
         layerGraphics = new Graphics[layerCount][1];
-        frames = new SpriteSheet[layerCount];
+        tileSheets = new SpriteSheet[layerCount];
 
         // Screen dimension of the mobile phone
         sizes[0] = 800;
@@ -229,8 +227,8 @@ final class TileLayers implements Runnable {
     /**
      * Checks whether any of the given flag bits is set for the layer.
      */
-    private static final boolean hasLayerFlag(int layer,int l) {
-        return (layerData[layer][14] & l) != 0;
+    private static final boolean hasLayerFlag(int layer,int flags) {
+        return (layerData[layer][14] & flags) != 0;
     }
 
     static final int getColumns(int layer) { return layerData[1][2]; }
@@ -241,14 +239,14 @@ final class TileLayers implements Runnable {
     /**
      * Sets or clears flag bits of a layer.
      * @param layer number of the index on the array layerData[]
-     * @param iflag the flag bits to change
-     * @param flag the toggle between on or off
+     * @param flags the flag bits to change
+     * @param on the toggle between on or off
      */
-    private static final void setLayerFlag(int layer, int iflag, boolean flag) {
-        if (flag) {
-        	layerData[layer][14] |= iflag;
+    private static final void setLayerFlag(int layer, int flags, boolean on) {
+        if (on) {
+        	layerData[layer][14] |= flags;
         } else {
-        	layerData[layer][14] &= ~iflag;
+        	layerData[layer][14] &= ~flags;
         }
     }
 
@@ -273,7 +271,7 @@ final class TileLayers implements Runnable {
             layerTiles[layer] = new byte[2][];
 
             // ...remove the layer's sprite sheet...
-            frames[layer] = null;
+            tileSheets[layer] = null;
         }
     }
 
@@ -288,7 +286,7 @@ final class TileLayers implements Runnable {
      * screen, mirror set to Graphics.BOTTOM sets the mirror flag, and wrapX and wrapY wrap only
      * when they are 1.
      */
-    static void loadLayer(int layer, byte[] data, byte[] tiles, byte[] att, SpriteSheet graphic, int bufferIndex, int mirror, int wrapX, int wrapY) {
+    static void loadLayer(int layer, byte[] data, byte[] tiles, byte[] att, SpriteSheet tileSheet, int bufferIndex, int mirror, int wrapX, int wrapY) {
         // allocateLayer is called with false so that the image holder is kept and a buffer of the
         // right size is reused. Data, flags and position start at zero.
         if (ready) {
@@ -308,7 +306,7 @@ final class TileLayers implements Runnable {
             // With 24-pixel tiles, 50 columns give a width of 1200 pixels.
             layerData[layer][5] = layerData[layer][3] * sizes[5];
 
-            frames[layer] = graphic;
+            tileSheets[layer] = tileSheet;
             
             // If there is a buffer or graphics specified...
             if (bufferIndex > -1) {
@@ -366,15 +364,15 @@ final class TileLayers implements Runnable {
             setLayerFlag(layer, LF_WRAP_Y, (wrapY == 1));
 
             // ...check if the layer should be mirrored...
-            setLayerFlag(layer, LF_MIRROR_HORIZONTAL, (mirror == Graphics.BOTTOM));
+            setLayerFlag(layer, LF_MIRROR_VERTICAL, (mirror == Graphics.BOTTOM));
         }
     }
 
-    static void loadLayerBuffered(int layer, byte[] msize, byte[] tiles, byte[] att, SpriteSheet tilesset, boolean isBuffered, int swidth, int wrapX, int wrapY) {
+    static void loadLayerBuffered(int layer, byte[] size, byte[] tiles, byte[] att, SpriteSheet tileSheet, boolean isBuffered, int swidth, int wrapX, int wrapY) {
         // Layers loaded here never wrap vertically and are never mirrored, and swidth and wrapY
         // are not read. A buffered layer gets its own buffer.
-        if (isBuffered) loadLayer(layer, msize, tiles, att, tilesset, layer, Graphics.TOP, wrapX, 0);
-        else loadLayer(layer, msize, tiles, att, tilesset, -1, Graphics.TOP, wrapX, 0);
+        if (isBuffered) loadLayer(layer, size, tiles, att, tileSheet, layer, Graphics.TOP, wrapX, 0);
+        else loadLayer(layer, size, tiles, att, tileSheet, -1, Graphics.TOP, wrapX, 0);
     }
 
     /**
@@ -412,96 +410,96 @@ final class TileLayers implements Runnable {
             // Only layers with both scroll ratios equal to 1 are drawn
             if (layerData[layer][0] != 1 || layerData[layer][1] != 1) return;
             	
-            	int tileX = layerData[layer][12], tileY = layerData[layer][13];
+            	int layerX = layerData[layer][12], layerY = layerData[layer][13];
             	if (hasLayerFlag(layer, LF_BUFFER)) {
             		// Subtracting a tile before dividing puts negative positions in the column to
             		// the left: -10 becomes -34 / 24 = -1, where -10 / 24 would give 0.
-            		int scrX = tileX < 0? tileX - sizes[2]: tileX,
-                            scrY = tileY < 0? tileY - sizes[5]: tileY,
+            		int scrX = layerX < 0? layerX - sizes[2]: layerX,
+                            scrY = layerY < 0? layerY - sizes[5]: layerY,
                        startCol = scrX / sizes[2],
                        startRow = scrY / sizes[5],
-                        firstCol = startCol + (layerData[layer][6] / sizes[2]) - 1,
-                        firstRow = startRow + (layerData[layer][7] / sizes[5]) - 1;
+                        lastCol = startCol + (layerData[layer][6] / sizes[2]) - 1,
+                        lastRow = startRow + (layerData[layer][7] / sizes[5]) - 1;
             		//...check if the buffer is desynchronized...
-                    if (layerData[layer][8] != startCol || layerData[layer][10] != firstCol) {
-                        // firstCol and firstRow are the last column and row the buffer holds,
+                    if (layerData[layer][8] != startCol || layerData[layer][10] != lastCol) {
+                        // lastCol and lastRow are the last column and row the buffer holds,
                         // startCol + 34 and startRow + 20. drawTiles draws count + 1 columns, so
-                        // passing fromCol - toCol covers toCol to fromCol inclusive: moving from
+                        // passing toCol - fromCol covers fromCol to toCol inclusive: moving from
                         // 0..34 to 2..36 repaints 35 and 36.
-                        int toCol, fromCol;
+                        int fromCol, toCol;
                         
                         // When scrolled right, every column is repainted if the old range ends
                         // before the new start; otherwise only the columns past the old last one
                         // are repainted.
-                        if (layerData[layer][8] < startCol || layerData[layer][10] < firstCol) {
+                        if (layerData[layer][8] < startCol || layerData[layer][10] < lastCol) {
                             if (layerData[layer][10] < startCol) {
-                                toCol = startCol;
-                                fromCol = firstCol;
+                                fromCol = startCol;
+                                toCol = lastCol;
                             } else {
-                                toCol = layerData[layer][10] + 1;
-                                fromCol = firstCol;
+                                fromCol = layerData[layer][10] + 1;
+                                toCol = lastCol;
                             }
                         } else {	
                             // When scrolled left, every column is repainted if the old start lies
                             // past the new end; otherwise only the columns before the old start
                             // are repainted.
-                            if (layerData[layer][8] > firstCol) {
-                                toCol = startCol;
-                                fromCol = firstCol;
+                            if (layerData[layer][8] > lastCol) {
+                                fromCol = startCol;
+                                toCol = lastCol;
                             } else {
-                                toCol = startCol;
-                                fromCol = layerData[layer][8] - 1;
+                                fromCol = startCol;
+                                toCol = layerData[layer][8] - 1;
                             }
                         }
 
                         // ...repaint the layer in the buffer...
-                        drawTiles(layerGraphics[layer][0], layer, toCol, startRow, fromCol - toCol, firstRow - startRow, 0, 0);
+                        drawTiles(layerGraphics[layer][0], layer, fromCol, startRow, toCol - fromCol, lastRow - startRow, 0, 0);
 
                         // ...store the last drawn column and row...
                         layerData[layer][8]  = startCol;
-                        layerData[layer][10] = firstCol;
+                        layerData[layer][10] = lastCol;
                     }
                     // Rows follow the same rules, over the full column range just stored.
-                    if (layerData[layer][9] != startRow || layerData[layer][11] != firstRow) {
-                        int toRow, fromRow;
-                        if (layerData[layer][9] < startRow || layerData[layer][11] < firstRow) {
+                    if (layerData[layer][9] != startRow || layerData[layer][11] != lastRow) {
+                        int fromRow, toRow;
+                        if (layerData[layer][9] < startRow || layerData[layer][11] < lastRow) {
                             if (layerData[layer][11] < startRow) {
-                                toRow = startRow;
-                                fromRow = firstRow;
+                                fromRow = startRow;
+                                toRow = lastRow;
                             } else {
-                                toRow = layerData[layer][11] + 1;
-                                fromRow = firstRow;
+                                fromRow = layerData[layer][11] + 1;
+                                toRow = lastRow;
                             }
                         } else {
-                            if (layerData[layer][9] > firstRow) {
-                                toRow = startRow;
-                                fromRow = firstRow;
+                            if (layerData[layer][9] > lastRow) {
+                                fromRow = startRow;
+                                toRow = lastRow;
                             } else {
-                                toRow = startRow;
-                                fromRow = layerData[layer][9] - 1;
+                                fromRow = startRow;
+                                toRow = layerData[layer][9] - 1;
                             }
                         }
 
                         // Redraw the layer into the buffer
-                        drawTiles(layerGraphics[layer][0], layer, startCol, toRow, firstCol - startCol, fromRow - toRow, 0, 0);
+                        drawTiles(layerGraphics[layer][0], layer, startCol, fromRow, lastCol - startCol, toRow - fromRow, 0, 0);
 
                         // Store the last drawn column and row
                         layerData[layer][9]  = startRow;
-                        layerData[layer][11] = firstRow;
+                        layerData[layer][11] = lastRow;
                     }
 
                     // ...if the graphics object is not null...
                     if (g != null) {
                         // ...compute the next corrections in each dimension...
-                        while (tileX < 0) tileX += layerData[layer][6];
-                        while (tileY < 0) tileY += layerData[layer][7];
+                        while (layerX < 0) layerX += layerData[layer][6];
+                        while (layerY < 0) layerY += layerData[layer][7];
                         // After the loops both positions are non-negative, so % gives the buffer
                         // position of the screen's top-left corner.
-                        int offX = tileX % layerData[layer][6], offY = tileY % layerData[layer][7];
+                        int offX = layerX % layerData[layer][6], offY = layerY % layerData[layer][7];
                         // rightX > offX means the screen fits without wrapping. At position 100,
                         // offX is 100 and rightX is 900 % 840 = 60, so 740 pixels come from buffer
                         // x 100 and 60 pixels from buffer x 0, drawn at screen x 740.
-                        int rightX = (tileX + scrWidth) % layerData[layer][6], bottomY = (tileY + scrHeight) % layerData[layer][7];
+                        int rightX = (layerX + scrWidth) % layerData[layer][6], bottomY = (layerY + scrHeight) % layerData[layer][7];
 
                         /*
                          * The screen is composed out of up to 4 fragments of the
@@ -516,24 +514,24 @@ final class TileLayers implements Runnable {
                             // ...and doesn't wrap vertically either...
                             if (bottomY > offY) {
                                 // !!! CASE 1 !!!
-                                drawLayerRegion(g, layer, offX, offY, scrWidth, scrHeight, x + 0, y + 0);
+                                drawLayerRegion(g, layer, offX, offY, scrWidth, scrHeight, x, y);
                             } else {
                                 // !!! CASE 2 !!!
-                                drawLayerRegion(g, layer, offX, offY, scrWidth, scrHeight - bottomY, x + 0, y + 0);
-                                drawLayerRegion(g, layer,    offX,       0, scrWidth,        bottomY, x +  0, scrHeight - bottomY + y);
+                                drawLayerRegion(g, layer, offX, offY, scrWidth, scrHeight - bottomY, x, y);
+                                drawLayerRegion(g, layer,    offX,       0, scrWidth,        bottomY, x, scrHeight - bottomY + y);
                             }
                         } else {
                             // ...if it wraps only horizontally...
                             if (bottomY > offY) {
                                 // !!! CASE 3 !!!
-                                drawLayerRegion(g, layer, offX, offY, scrWidth - rightX, scrHeight, x + 0, y + 0);
-                                drawLayerRegion(g, layer, 0, offY,         rightX, scrHeight,  scrWidth - rightX + x, y + 0);
+                                drawLayerRegion(g, layer, offX, offY, scrWidth - rightX, scrHeight, x, y);
+                                drawLayerRegion(g, layer, 0, offY,         rightX, scrHeight,  scrWidth - rightX + x, y);
                             } else {
                                 // ...it wraps in both dimensions, so four fragments are drawn...
                                 // !!! CASE 4 !!!
-                                drawLayerRegion(g, layer,    offX,    offY, scrWidth - rightX, scrHeight - bottomY, x + 0, y + 0);
-                                drawLayerRegion(g, layer,    offX,       0, scrWidth - rightX,           bottomY, x +  0, scrHeight - bottomY + y);
-                                drawLayerRegion(g, layer,       0,    offY,         rightX, scrHeight - bottomY, scrWidth - rightX + x, y + 0);
+                                drawLayerRegion(g, layer,    offX,    offY, scrWidth - rightX, scrHeight - bottomY, x, y);
+                                drawLayerRegion(g, layer,    offX,       0, scrWidth - rightX,           bottomY, x, scrHeight - bottomY + y);
+                                drawLayerRegion(g, layer,       0,    offY,         rightX, scrHeight - bottomY, scrWidth - rightX + x, y);
                                 drawLayerRegion(g, layer,       0,       0,         rightX,           bottomY, scrWidth - rightX + x, scrHeight - bottomY + y);
                             }
                         }
@@ -542,22 +540,22 @@ final class TileLayers implements Runnable {
                 else
                 {
                     // Calculate the starting point column and row of the layer to be drawn
-                	int scrX = tileX < 0? tileX - sizes[2]: tileX,
-                        scrY = tileY < 0? tileY - sizes[5]: tileY,
+                	int scrX = layerX < 0? layerX - sizes[2]: layerX,
+                        scrY = layerY < 0? layerY - sizes[5]: layerY,
                         startCol = scrX / sizes[2],
                         startRow = scrY / sizes[5];
 
                     // Store the calculated view corner values
                     int cols = scrWidth / sizes[2];
                     // These round up: 800 / 24 gives 34 columns and 480 / 24 gives 20 rows, and
-                    // drawTiles adds one more of each. At tileX 30 drawing starts at column 1,
+                    // drawTiles adds one more of each. At layerX 30 drawing starts at column 1,
                     // placed 6 pixels left of x.
                     if (cols * sizes[2] < scrWidth) cols++;
                     int rows = scrHeight / sizes[5];
                     if (rows * sizes[5] < scrHeight) rows++;
                     
                     // Draw the current layer on screen (at x, y), using (startCol, startRow) as the top-left corner
-                    drawTiles(g, layer, startCol, startRow, cols, rows, startCol * sizes[2] - tileX + x, startRow * sizes[5] - tileY + y);
+                    drawTiles(g, layer, startCol, startRow, cols, rows, startCol * sizes[2] - layerX + x, startRow * sizes[5] - layerY + y);
                 }
 
                 // Restore the graphics object's clip if a graphics object was given...
@@ -606,8 +604,8 @@ final class TileLayers implements Runnable {
 
     private static void drawTiles(Graphics g, int layer, int startCol, int startRow, int drawnCols, int drawnRows, int x, int y) {
         boolean buffered = hasLayerFlag(layer, LF_BUFFER);
-        boolean clMinX   = hasLayerFlag(layer, LF_WRAP_X);
-        boolean clMinY   = hasLayerFlag(layer, LF_WRAP_Y);
+        boolean wrapX    = hasLayerFlag(layer, LF_WRAP_X);
+        boolean wrapY    = hasLayerFlag(layer, LF_WRAP_Y);
         int cols   = layerData[layer][2];
         int rows   = layerData[layer][3];
         byte[] tiles   = layerTiles[layer][0];
@@ -629,7 +627,7 @@ final class TileLayers implements Runnable {
         }
 
         // ...make sure that the offset doesn't overflow...
-        if (clMinX) {
+        if (wrapX) {
             // ...make sure it doesn't underflow...
             while (startCol < 0) startCol += cols;
             // ...make sure it doesn't overflow...
@@ -650,7 +648,7 @@ final class TileLayers implements Runnable {
             if (startCol + drawnCols >= cols) drawnCols = cols - startCol;
         }
 
-        if (clMinY) {
+        if (wrapY) {
             // ...make sure it doesn't underflow...
             while (startRow < 0) startRow += rows;
             // ...make sure it doesn't overflow...
@@ -675,29 +673,29 @@ final class TileLayers implements Runnable {
         // ...for each map row to draw...
         while (drawnRows-- >= 0) {
             // ...for each column to draw...
-            int startX = x, sCol = drawnCols, sCol2 = startCol;
+            int startX = x, colsLeft = drawnCols, col = startCol;
             // Both loops run count + 1 times, since the test reads the value before the decrement.
-            while (sCol-- >= 0) {
+            while (colsLeft-- >= 0) {
                 // ...compute the absolute tile index...
-                int index = sCol2 + startRow * cols;
+                int index = col + startRow * cols;
 
                 // ...make sure that there is a tile to draw at this location...
                 if ((index << 1) < tiles.length) {
                     // Cells past the end of the tile data are skipped rather than read.
-                    int maptile = ResourceGameCanvas.getShort(tiles, index << 1) & 0xffff;
+                    int tile = ResourceGameCanvas.getShort(tiles, index << 1) & 0xffff;
                     // ...skip empty tiles...
-                    if (maptile != 0xffff) {
+                    if (tile != 0xffff) {
                         // ...draw the tile...
-                        int aux = (att == null) ? 0 : att[index] & 0xff;
+                        int attribute = (att == null) ? 0 : att[index] & 0xff;
                         // In the other draw mode, attribute bits 0 and 1 move the drawing point
                         // one tile right and one tile down before drawTileTransformed.
-                        if (frames[layer].getDrawMode() == 0) {
-                            frames[layer].drawTile(g, maptile, startX, y, aux);
+                        if (tileSheets[layer].getDrawMode() == 0) {
+                            tileSheets[layer].drawTile(g, tile, startX, y, attribute);
                         } else {
                             int drawX = startX, drawY = y;
-                            if ((aux & 1) != 0) drawX += sizes[2];
-                            if ((aux & 2) != 0) drawY += sizes[5];
-                            frames[layer].drawTileTransformed(g, maptile, drawX, drawY, aux);
+                            if ((attribute & 1) != 0) drawX += sizes[2];
+                            if ((attribute & 2) != 0) drawY += sizes[5];
+                            tileSheets[layer].drawTileTransformed(g, tile, drawX, drawY, attribute);
                         }
                     } else if (buffered) {
                         // The buffer still holds what was drawn there before: an empty cell is
@@ -708,11 +706,11 @@ final class TileLayers implements Runnable {
                 }
 
                 // ...move to the next column...
-                if (++sCol2 >= cols) {
+                if (++col >= cols) {
                     // Past the last column, a wrapping layer continues at column 0 and a
                     // non-wrapping one ends the row.
-                    if (clMinX) {
-                        sCol2 = 0;
+                    if (wrapX) {
+                        col = 0;
                     } else {
                         break;
                     }
@@ -726,7 +724,7 @@ final class TileLayers implements Runnable {
 
             // ...move to the next row...
             if (++startRow >= rows) {
-                if (clMinY) {
+                if (wrapY) {
                     startRow = 0;
                 } else {
                     break;
@@ -772,8 +770,8 @@ final class TileLayers implements Runnable {
         return frame;
     }
 
-    final void playLooped(int sequ) {
-        startSequence(sequ, -1);
+    final void playLooped(int sequenceIndex) {
+        startSequence(sequenceIndex, -1);
     }
 
     /**
